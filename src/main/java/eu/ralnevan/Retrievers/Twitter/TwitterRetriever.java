@@ -17,6 +17,7 @@ import java.util.List;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.GnuParser;
+import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
@@ -41,6 +42,17 @@ public class TwitterRetriever
 		{
 			// parse command line
 			CommandLine line = parser.parse(cliOptions, args);
+
+			if(line.hasOption("help"))
+			{
+				new HelpFormatter().printHelp("TwitterRetriever", cliOptions);
+				return;
+			}
+			if(line.hasOption("version"))
+			{
+				System.out.println("TwitterRetriever " + TwitterRetriever.class.getPackage().getImplementationVersion());
+				return;
+			}
 	
 			// determine configuration file to be used
 			String configFile = DEFAULT_XML_CONFIG;
@@ -134,9 +146,10 @@ public class TwitterRetriever
 				// file makes the open throw, which ends main through the outer catch.
 				long users_modified = -1; 
 				boolean modified = false;
+				// One query for the whole loop, so a change to one file keeps the other file's filter.
+				FilterQuery query = new FilterQuery();
 				while(true)
 				{
-					FilterQuery query = new FilterQuery();
 	
 					// FILTER KEYWORDS
 					String keywordsFile = line.getOptionValue("keywords");
