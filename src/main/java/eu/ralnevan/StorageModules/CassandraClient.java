@@ -154,9 +154,13 @@ public class CassandraClient
 				}
 				catch(HectorException e){}
 			}
-			// Unlike addColumnFamilies, this update is not guarded, so a HectorException from it
-			// reaches the caller.
-			cluster.updateKeyspace(keyspaceDef);
+			// The described keyspace holds its families, which Cassandra refuses in an update, so
+			// its failure is swallowed as in addColumnFamilies.
+			try
+			{
+				cluster.updateKeyspace(keyspaceDef);
+			}
+			catch(HectorException e){}
 		}
 		else
 		{
