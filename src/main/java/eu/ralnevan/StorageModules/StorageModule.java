@@ -45,11 +45,11 @@ public abstract class StorageModule {
 				Object oldValue = oldObj.get(key);
 				Object newValue = newObj.get(key);
 				
-				// Exact class match; the old value under the same key must be of the same type for
-				// the casts.
-				if (newValue.getClass().equals(BasicDBObject.class)) {
+				// Exact class match, with an old value of the same kind; a null or any other value
+				// overwrites the old one.
+				if (newValue != null && newValue.getClass().equals(BasicDBObject.class) && oldValue instanceof BasicDBObject) {
 					oldObj.put(key,merge((DBObject)oldValue, (DBObject)newValue));
-				} else if (newValue.getClass().equals(BasicDBList.class)) {
+				} else if (newValue != null && newValue.getClass().equals(BasicDBList.class) && oldValue instanceof BasicDBList) {
 					for (Object object : (BasicDBList)newValue) {
 						if (!((BasicDBList)oldValue).contains(object)) 
 							((BasicDBList)oldValue).add(object);

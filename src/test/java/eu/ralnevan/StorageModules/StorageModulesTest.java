@@ -43,9 +43,9 @@ public class StorageModulesTest
 	@Test
 	public void mergeCombinesNestedObjectsAndLists() throws Exception
 	{
-		DBObject oldObj = (DBObject) JSON.parse("{a: [1, 2], o: {x: 1, y: 1}, s: 'old', k: 1}");
-		DBObject newObj = (DBObject) JSON.parse("{a: [2, 3], o: {y: 2, z: 3}, s: 'new', b: 5}");
+		DBObject oldObj = (DBObject) JSON.parse("{a: [1, 2], o: {x: 1, y: 1}, s: 'old', k: 1, n: 1, m: 1}");
+		DBObject newObj = (DBObject) JSON.parse("{a: [2, 3], o: {y: 2, z: 3}, s: 'new', b: 5, n: null, m: {x: 1}}");
 		DBObject merged = new LogfileModule(new File(folder.getRoot(), "merge").getPath()).merge(oldObj, newObj);
-		assertEquals(JSON.parse("{a: [1, 2, 3], o: {x: 1, y: 2, z: 3}, s: 'new', k: 1, b: 5}"), merged);
+		assertEquals(JSON.parse("{a: [1, 2, 3], o: {x: 1, y: 2, z: 3}, s: 'new', k: 1, b: 5, n: null, m: {x: 1}}"), merged);
 	}
 }
