@@ -245,7 +245,7 @@ public class CassandraClient
 	            CF,                    
 	            ByteBufferSerializer.get(),
 	            StringSerializer.get());
-		ColumnFamilyResult<ByteBuffer, String> row = template.queryColumns(ByteBuffer.wrap(key.getBytes()));
+		ColumnFamilyResult<ByteBuffer, String> row = template.queryColumns(ByteBufferUtil.bytes(key));
 		String column=row.getString(columnName);
 		
 		return column;
@@ -257,7 +257,7 @@ public class CassandraClient
 	            ByteBufferSerializer.get(),
 	            StringSerializer.get());
 		
-		template.deleteRow(ByteBuffer.wrap(key.getBytes()));
+		template.deleteRow(ByteBufferUtil.bytes(key));
 		
 	}
 	
@@ -291,15 +291,14 @@ public class CassandraClient
 			     String localPath = outputDir +File.separator+rowId+FileExtension;
 				ColumnFamilyResult<ByteBuffer, String> row = template.queryColumns(key);
 				String column=row.getString(columnName);
+				// A row without the column, such as a deleted row's leftover key, is not exported.
+				if (column == null) continue;
 				File outputFile = new File(localPath);
 				
-				BufferedWriter outputWriter;
 				// A failed write is skipped for that row only, and the export continues with the
-				// next key.
-				try {
-					outputWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile.getAbsolutePath()), "UTF8"));
+				// next key. The writer is closed either way.
+				try (BufferedWriter outputWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile.getAbsolutePath()), "UTF8"))) {
 					outputWriter.write(column);
-					outputWriter.close();
 				} catch (UnsupportedEncodingException e1) {
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {}
@@ -308,10 +307,11 @@ public class CassandraClient
 	}
 	public void copyFromLocal(String inputFile, String keyspace,String columnFamily, String columnName)
 	{
+		BufferedReader inputReader = null;
 		try
 		{
 			Keyspace ksp = createSchema(keyspace,columnFamily);
-			BufferedReader inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)));
+			inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile)));
 			Mutator<ByteBuffer> mutator=HFactory.createMutator(ksp,ByteBufferSerializer.get());
 			String line=null;
 			while((line= inputReader.readLine())!=null)
@@ -321,7 +321,6 @@ public class CassandraClient
 				// write the same row again. insert executes immediately, one line at a time.
 				mutator.insert(ByteBufferUtil.bytes(line), columnFamily, HFactory.createStringColumn(columnName, line));
 			}
-			inputReader.close();
 		
 		}
 		
@@ -338,6 +337,11 @@ public class CassandraClient
 		catch (IOException e)
 		{
 			return;
+		}
+		finally
+		{
+			// The reader is closed on every path, also when an insert throws.
+			if (inputReader != null) try { inputReader.close(); } catch (IOException e) {}
 		}
 	
 		

@@ -12,7 +12,7 @@ public class LogfileModule extends StorageModule {
 	Logger _crawlOutput = null;
 
 	public LogfileModule(String filename) throws SecurityException, IOException {
-		_crawlOutput = Logger.getLogger(LogfileModule.class.getName());
+		_crawlOutput = Logger.getLogger(LogfileModule.class.getName() + "." + filename);
 		// Files roll over at 100 * 1024 * 1024 = 104857600 bytes, up to 10000 files, and append to
 		// existing ones.
 		FileHandler handlers = new FileHandler(filename, 100 * 1024 * 1024, 10000,true);

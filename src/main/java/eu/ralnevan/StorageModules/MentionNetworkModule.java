@@ -21,7 +21,7 @@ public class MentionNetworkModule extends StorageModule {
 	Logger _mentionNetworkOutput = null;
 
 	public MentionNetworkModule(String filename) throws SecurityException, IOException {
-		_mentionNetworkOutput = Logger.getLogger(MentionNetworkModule.class.getName());
+		_mentionNetworkOutput = Logger.getLogger(MentionNetworkModule.class.getName() + "." + filename);
 		FileHandler handlers = new FileHandler(filename, 100 * 1024 * 1024, 10000, true);
 		// UTF8 keeps non-ASCII names and text intact whatever the platform default charset is.
 		handlers.setEncoding("UTF8");

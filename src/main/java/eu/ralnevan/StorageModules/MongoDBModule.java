@@ -63,8 +63,8 @@ public class MongoDBModule extends StorageModule {
 	@Override
 	public String get(Object id) {
 		DBObject q = new BasicDBObject();
-		// Matches the stored "id" field, not "_id".
-		q.put("id", id);
+		// Matches the stored id field, not "_id".
+		q.put(id_field, id);
 		DBObject result = collection.findOne(q);
 		if (result == null) {
 			return null;
@@ -76,7 +76,7 @@ public class MongoDBModule extends StorageModule {
 	@Override
 	public boolean delete(Object id) {
 		DBObject q = new BasicDBObject();
-		q.put("id", id);
+		q.put(id_field, id);
 		// Counting first lets the method return false when nothing matched.
 		if (collection.getCount(q)>0) {
 			collection.remove(q);

@@ -1,6 +1,7 @@
 package eu.ralnevan.Retrievers.Twitter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -34,7 +35,8 @@ public class TwitterApi
 	private static final String ACCESS_TOKEN_SECRET = "twitter.oauth.access[@secret]";
 
 	private Configuration _config = null;
-	private TwitterStream _stream = null;
+	// Volatile, as the stream thread's clean-up callback clears it while stopStreaming polls it.
+	private volatile TwitterStream _stream = null;
 	private Twitter _restApi = null;
 
 	/**
@@ -222,12 +224,15 @@ public class TwitterApi
 	{
 		List<String> screennames = new ArrayList<String>();
 		
-		// All ids go into a single lookup, without slicing.
-		ResponseList<User> users = _restApi.lookupUsers(ids);
-		for(User user : users)
+		// Ids are looked up in slices of 100 per request, as in getUsersIds.
+		for(int i=0;i<ids.length;i+=100)
 		{
-			System.out.println(user.getId() + " - " + user.getScreenName());
-			screennames.add(user.getScreenName());
+			ResponseList<User> users = _restApi.lookupUsers(Arrays.copyOfRange(ids, i, Math.min(ids.length, i+100)));
+			for(User user : users)
+			{
+				System.out.println(user.getId() + " - " + user.getScreenName());
+				screennames.add(user.getScreenName());
+			}
 		}
 
 		return screennames.toArray(new String[screennames.size()]);
