@@ -15,15 +15,15 @@ public class LogfileModule extends StorageModule {
 		_crawlOutput = Logger.getLogger(LogfileModule.class.getName() + "." + filename);
 		// Files roll over at 100 * 1024 * 1024 = 104857600 bytes, up to 10000 files, and append to
 		// existing ones.
-		FileHandler handlers = new FileHandler(filename, 100 * 1024 * 1024, 10000,true);
-		handlers.setFormatter(new Formatter() {
+		FileHandler handler = new FileHandler(filename, 100 * 1024 * 1024, 10000,true);
+		handler.setFormatter(new Formatter() {
 			@Override
 			public synchronized String format(LogRecord record) {
 				// Only the message is written, one per line, with no timestamp or level.
 				return record.getMessage() + "\n";
 			}
 		});
-		_crawlOutput.addHandler(handlers);
+		_crawlOutput.addHandler(handler);
 		// Keeps records off the console and other parent handlers.
 		_crawlOutput.setUseParentHandlers(false);
 	}

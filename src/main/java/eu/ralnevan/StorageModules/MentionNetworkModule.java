@@ -22,16 +22,16 @@ public class MentionNetworkModule extends StorageModule {
 
 	public MentionNetworkModule(String filename) throws SecurityException, IOException {
 		_mentionNetworkOutput = Logger.getLogger(MentionNetworkModule.class.getName() + "." + filename);
-		FileHandler handlers = new FileHandler(filename, 100 * 1024 * 1024, 10000, true);
+		FileHandler handler = new FileHandler(filename, 100 * 1024 * 1024, 10000, true);
 		// UTF8 keeps non-ASCII names and text intact whatever the platform default charset is.
-		handlers.setEncoding("UTF8");
-		handlers.setFormatter(new Formatter() {
+		handler.setEncoding("UTF8");
+		handler.setFormatter(new Formatter() {
 			@Override
 			public synchronized String format(LogRecord record) {
 				return record.getMessage() + "\n";
 			}
 		});
-		_mentionNetworkOutput.addHandler(handlers);
+		_mentionNetworkOutput.addHandler(handler);
 		_mentionNetworkOutput.setUseParentHandlers(false);
 	}
 
