@@ -180,9 +180,7 @@ public class CassandraClient
 
 		}
 
-		Keyspace ksp = HFactory.createKeyspace(keyspace, cluster);
-		
-		return ksp;
+		return HFactory.createKeyspace(keyspace, cluster);
 	}
 	public Keyspace createSchema(String keyspace, String CF)
 	{
@@ -214,9 +212,7 @@ public class CassandraClient
 			catch(Exception e){}
 		}
 
-		Keyspace ksp = HFactory.createKeyspace(keyspace, cluster);
-		
-		return ksp;
+		return HFactory.createKeyspace(keyspace, cluster);
 	}
 	
 	public void save(String keyspace,String  CF, String columnName,String key,String value)
@@ -246,9 +242,7 @@ public class CassandraClient
 	            ByteBufferSerializer.get(),
 	            StringSerializer.get());
 		ColumnFamilyResult<ByteBuffer, String> row = template.queryColumns(ByteBufferUtil.bytes(key));
-		String column=row.getString(columnName);
-		
-		return column;
+		return row.getString(columnName);
 	}
 	public void deleteRow(Keyspace ksp,String  CF, String columnName, String key)
 	{
