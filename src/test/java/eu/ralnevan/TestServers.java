@@ -1,7 +1,6 @@
 package eu.ralnevan;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import eu.ralnevan.stubs.MongoStandIn;
 import eu.ralnevan.stubs.TwitterStandIn;
 
 import java.io.File;
@@ -32,7 +31,7 @@ public class TestServers
 
 	public static synchronized void mongo()
 	{
-		if(!mongo) new MongoServer(new MemoryBackend()).bind("localhost", 27017);
+		if(!mongo) MongoStandIn.main(new String[0]);
 		mongo = true;
 	}
 
